@@ -813,8 +813,9 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
 
     String metricQuery = String.format("sum by(table_name, namespace_name, exported_instance)"
             + "(increase(%s{universe_uuid='%s', namespace_name!='system', "
-            + "namespace_name!='system_platform', namespace_name!=''}[10m]))",
-        metricName, universeUUID);
+            + "namespace_name!='system_platform', namespace_name!=''}[%dm]))",
+        metricName, universeUUID,
+        universeConfig.getRuntimeConfig().getInt(HOT_SHARD_INTERVAL_PATH));
     Map<String, String> queryParam = new HashMap<>();
     queryParam.put("query", metricQuery);
     MetricQueryExecutor metricQueryExecutor = getMetricQueryExecutor(queryParam);

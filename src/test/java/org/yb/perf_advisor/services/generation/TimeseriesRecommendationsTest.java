@@ -151,6 +151,18 @@ class TimeseriesRecommendationsTest {
   }
 
   @Test
+  void hotShardQueriesMeasureTheirInterval() throws Exception {
+    prometheus = skewedPrometheus();
+    UniverseConfig universe = universe(UNIVERSE, 3, null);
+    recommendations(universe.toBuilder().runtimeConfig(ConfigFactory.parseMap(
+            Map.of(PlatformPerfAdvisor.HOT_SHARD_INTERVAL_PATH, 5))
+        .withFallback(universe.getRuntimeConfig())).build());
+
+    assertEquals(2, prometheus.requests.stream()
+        .filter(r -> r.get("query").contains("namespace_name!=''}[5m]")).count());
+  }
+
+  @Test
   void failedChecksAreLeftOut() throws Exception {
     prometheus = skewedPrometheus().fail("node_cpu_seconds_total")
         .fail("rocksdb_db_iter_bytes_read");
