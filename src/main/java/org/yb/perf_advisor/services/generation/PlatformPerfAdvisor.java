@@ -852,16 +852,16 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
     }
 
     Double maxMetricThresholdPercentage = 0.0;
-    int minimalMetricAcitivityThreshold = 0;
+    int minimalMetricActivityThreshold = 0;
     if ("ql_write_latency_count".equals(metricName)) {
       maxMetricThresholdPercentage =
           universeConfig.getRuntimeConfig().getDouble(HOT_SHARD_WRITE_SKEW_THRESHOLD_PCT);
-      minimalMetricAcitivityThreshold =
+      minimalMetricActivityThreshold =
           universeConfig.getRuntimeConfig().getInt(HOT_SHARD_MIN_NODE_WRITES);
     } else if ("rocksdb_db_iter_bytes_read".equals(metricName)) {
       maxMetricThresholdPercentage =
           universeConfig.getRuntimeConfig().getDouble(HOT_SHARD_READ_SKEW_THRESHOLD_PCT);
-      minimalMetricAcitivityThreshold =
+      minimalMetricActivityThreshold =
           universeConfig.getRuntimeConfig().getInt(HOT_SHARD_MIN_NODE_READS);
     }
 
@@ -893,7 +893,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
           (highestMetricValue - averageOfOtherNodes) / averageOfOtherNodes * 100;
 
       if (percentageHigherThanAverage > maxMetricThresholdPercentage
-          && highestMetricValue > minimalMetricAcitivityThreshold) {
+          && highestMetricValue > minimalMetricActivityThreshold) {
         Map<String, Object> hotShardRecommendationInfo = new HashMap<>();
         hotShardRecommendationInfo.put("table_name_with_hot_shard", tableName);
         hotShardRecommendationInfo.put("database_name_with_hot_shard", databaseName);
