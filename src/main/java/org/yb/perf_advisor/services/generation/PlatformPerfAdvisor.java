@@ -367,10 +367,10 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
       List<MetricResponse.Result> result = metricResponse.getData().getResult();
       // We need to group the query load by node name so that we can determine if there is a node
       // with higher query load vs others
-      for (MetricResponse.Result jsonNode : result) {
-        String nodeName = (String) jsonNode.getMetric().get(EXPORTED_INSTANCE_LABEL);
-        String serviceMethod = (String) jsonNode.getMetric().get("service_method");
-        Double value = Double.parseDouble((String) jsonNode.getValue().get(1));
+      for (MetricResponse.Result nodeResult : result) {
+        String nodeName = (String) nodeResult.getMetric().get(EXPORTED_INSTANCE_LABEL);
+        String serviceMethod = (String) nodeResult.getMetric().get("service_method");
+        Double value = Double.parseDouble((String) nodeResult.getValue().get(1));
         nodeToQueryLoadInfoMapping.putIfAbsent(nodeName, new HashMap<>());
         Map<String, Double> queryLoadInfo = nodeToQueryLoadInfoMapping.getOrDefault(nodeName, null);
         queryLoadInfo.put(serviceMethod, value);
@@ -749,10 +749,10 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
       int sumRejectedConnections = 0;
       String nodeHighestRejectedConn = "";
       int highestNodeRejectedConnNum = 0;
-      for (MetricResponse.Result jsonNode : result) {
-        String nodeName = (String) jsonNode.getMetric().get(EXPORTED_INSTANCE_LABEL);
+      for (MetricResponse.Result nodeResult : result) {
+        String nodeName = (String) nodeResult.getMetric().get(EXPORTED_INSTANCE_LABEL);
         int currentNodeMetricData =
-            (int) Double.parseDouble((String) jsonNode.getValue().get(1));
+            (int) Double.parseDouble((String) nodeResult.getValue().get(1));
         if (currentNodeMetricData > highestNodeRejectedConnNum) {
           nodeHighestRejectedConn = nodeName;
           highestNodeRejectedConnNum = currentNodeMetricData;
