@@ -341,7 +341,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
 
     UUID universeUUID = universeConfig.getUniverseUUID();
     int intervalMins =
-        universeConfig.getRuntimeConfig().getInt("yb.perf_advisor.query_skew_interval_mins");
+        universeConfig.getRuntimeConfig().getInt(QUERY_SKEW_INTERVAL_PATH);
     String metricQuery = String.format(
         "round(sum by (exported_instance, service_method, universe_uuid)(increase("
             + "rpc_latency_count{universe_uuid='%s', export_type='ysql_export', server_type"
@@ -395,7 +395,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
       }
 
       int minQueriesPerHour =
-          universeConfig.getRuntimeConfig().getInt("yb.perf_advisor.query_skew_min_queries");
+          universeConfig.getRuntimeConfig().getInt(QUERY_SKEW_MIN_QUERIES_PATH);
 
       // Check if there are enough queries on the node with highest query load
       if (totalQueriesForHighestQueryLoadNode < minQueriesPerHour) {
@@ -431,7 +431,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
       double percentageHigherThanAverage =
           (totalQueriesForHighestQueryLoadNode - averageOfOtherNodes) / averageOfOtherNodes * 100;
       double threshold =
-          universeConfig.getRuntimeConfig().getDouble("yb.perf_advisor.query_skew_threshold_pct");
+          universeConfig.getRuntimeConfig().getDouble(QUERY_SKEW_THRESHOLD_PATH);
 
       if (percentageHigherThanAverage < threshold) {
         return RecommendationsRetrievalResult.builder().recommendations(new ArrayList<>())
@@ -481,7 +481,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
     Map<String, Double> nodeToConnectionCountMapping = new HashMap<>();
 
     int intervalMins =
-        universeConfig.getRuntimeConfig().getInt("yb.perf_advisor.connection_skew_interval_mins");
+        universeConfig.getRuntimeConfig().getInt(CONNECTION_SKEW_INTERVAL_PATH);
     String metricQuery = String.format("(sum by(exported_instance, universe_uuid) "
             + "(max_over_time (yb_ysqlserver_connection_total{universe_uuid='%s'}[%dm])))"
             + " - (count by(exported_instance, universe_uuid) "
@@ -518,7 +518,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
     }
 
     int minConnections =
-        universeConfig.getRuntimeConfig().getInt("yb.perf_advisor.connection_skew_min_connections");
+        universeConfig.getRuntimeConfig().getInt(CONNECTION_SKEW_MIN_CONNECTIONS_PATH);
 
     if (highestConnectionCount < minConnections) {
       // There are not enough connections on the node with highest connection count
@@ -531,7 +531,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
     double percentageHigherThanAverage =
         (highestConnectionCount - averageOfOtherNodes) / averageOfOtherNodes * 100;
     double threshold =
-        universeConfig.getRuntimeConfig().getDouble("yb.perf_advisor.connection_skew_threshold_pct");
+        universeConfig.getRuntimeConfig().getDouble(CONNECTION_SKEW_THRESHOLD_PATH);
 
     if (percentageHigherThanAverage < threshold) {
       return RecommendationsRetrievalResult.builder().recommendations(new ArrayList<>())
