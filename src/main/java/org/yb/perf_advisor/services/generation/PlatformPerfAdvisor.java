@@ -202,7 +202,6 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
       UniverseConfig universeConfig,
       List<PerfAdvisorScriptResponse> perfAdvisorScriptResponseList) {
     List<PerformanceRecommendation> performanceRecommendations = new ArrayList<>();
-    UUID universeUUID = universeConfig.getUniverseUUID();
     Map<String, Integer> indexNameCount = new HashMap<>();
     int numNodes = universeConfig.getUniverseNodeConfigList().size();
     for (PerfAdvisorScriptResponse perfAdvisorScriptResponse : perfAdvisorScriptResponseList) {
@@ -256,7 +255,6 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
       UniverseConfig universeConfig,
       List<PerfAdvisorScriptResponse> perfAdvisorScriptResponseList) {
     List<PerformanceRecommendation> performanceRecommendations = new ArrayList<>();
-    UUID universeUUID = universeConfig.getUniverseUUID();
     PerfAdvisorScriptResponse perfAdvisorScriptResponse = perfAdvisorScriptResponseList.get(0);
     for (RecommendationTypeData<?> data : perfAdvisorScriptResponse.getData()) {
       if (data.getClass()
@@ -372,7 +370,7 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
         String serviceMethod = (String) nodeResult.getMetric().get("service_method");
         Double value = Double.parseDouble((String) nodeResult.getValue().get(1));
         nodeToQueryLoadInfoMapping.putIfAbsent(nodeName, new HashMap<>());
-        Map<String, Double> queryLoadInfo = nodeToQueryLoadInfoMapping.getOrDefault(nodeName, null);
+        Map<String, Double> queryLoadInfo = nodeToQueryLoadInfoMapping.get(nodeName);
         queryLoadInfo.put(serviceMethod, value);
       }
 
