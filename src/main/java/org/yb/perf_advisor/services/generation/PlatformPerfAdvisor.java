@@ -1,7 +1,6 @@
 package org.yb.perf_advisor.services.generation;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.annotations.VisibleForTesting;
 import com.typesafe.config.Config;
 
@@ -217,10 +216,8 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
             String indexName = String.format("%s.%s.%s", databaseName, schemaName,
                 recommendationData.getIndexName());
             indexNameCount.compute(indexName, (name, count) -> count == null ? 1 : count + 1);
-            JsonNode recommendationInfoJson = apiHelper.getMapper()
-                .convertValue(recommendationData, JsonNode.class);
             Map<String, Object> recommendationInfo =
-                apiHelper.getMapper().convertValue(recommendationInfoJson,
+                apiHelper.getMapper().convertValue(recommendationData,
                     new TypeReference<Map<String, Object>>() {
                     });
             if (indexNameCount.get(indexName) == numNodes) {
@@ -268,10 +265,8 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
           String schemaName = recommendationData.getSchemaName();
           String indexName = String.format("%s.%s.%s", databaseName, schemaName,
               recommendationData.getIndexName());
-          JsonNode recommendationInfoJson = apiHelper.getMapper()
-              .convertValue(recommendationData, JsonNode.class);
           Map<String, Object> recommendationInfo =
-              apiHelper.getMapper().convertValue(recommendationInfoJson,
+              apiHelper.getMapper().convertValue(recommendationData,
                   new TypeReference<Map<String, Object>>() {
                   });
           PerformanceRecommendation performanceRecommendation =
