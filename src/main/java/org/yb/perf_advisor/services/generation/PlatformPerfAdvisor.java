@@ -570,9 +570,9 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
 
       OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
       params.put("start", String.valueOf(now.toEpochSecond()));
-      MetricQueryExecutor getMetricsTask = getMetricQueryExecutor(params);
+      MetricQueryExecutor metricQueryExecutor = getMetricQueryExecutor(params);
 
-      MetricResponse response = getMetricsTask.getMetrics();
+      MetricResponse response = metricQueryExecutor.getMetrics();
       MetricResponse.Data metricData = response.getData();
       if ((metricData != null)
           && metricData.getResultType().equals(MetricResponse.ResultType.VECTOR)) {
@@ -644,9 +644,9 @@ public class PlatformPerfAdvisor extends AbstractPerfAdvisor {
 
       OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
       params.put("start", String.valueOf(now.toEpochSecond()));
-      MetricQueryExecutor getMetricsTask = getMetricQueryExecutor(params);
+      MetricQueryExecutor metricQueryExecutor = getMetricQueryExecutor(params);
 
-      MetricResponse response = getMetricsTask.getMetrics();
+      MetricResponse response = metricQueryExecutor.getMetrics();
       MetricResponse.Data metricData = response.getData();
       if ((metricData != null)
           && metricData.getResultType().equals(MetricResponse.ResultType.VECTOR)) {
